@@ -88,7 +88,7 @@ object LocalUi {
     }
 
     /** Call whenever a page finished loading: fetches the app shell if none is on record for this session. */
-    fun onPageLoaded(url: String) {
+    fun onPageLoaded(url: String?) {
         snapshotCookies()
         // Only a load of this site's /app can trigger a fetch. Before init() nothing happens.
         if (!::dir.isInitialized || !Site.isOwn(url) || Uri.parse(url).path != SHELL_PATH) return

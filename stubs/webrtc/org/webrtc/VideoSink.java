@@ -1,0 +1,6 @@
+// Stand-in for libwebrtc (io.github.webrtc-sdk:android), whose native engine cannot load on this JVM;
+// a device build takes the real library instead. See README.
+package org.webrtc;
+
+/** Receives a track's frames; this stand-in produces none. */
+public interface VideoSink {}
