@@ -2,6 +2,7 @@
 // lacks. See README.
 package com.google.firebase.messaging;
 
+import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 import com.google.android.gms.tasks.Task;
@@ -13,17 +14,17 @@ import java.util.concurrent.Executors;
 /** Gives this install's token: made once, off the main thread, and kept in the app's storage. */
 public class FirebaseMessaging {
     private static final String STORE = "com.google.firebase.messaging";
-    private static Context appContext;
     private static FirebaseMessaging instance;
     private final Executor io = Executors.newSingleThreadExecutor();
+    private final Context appContext;
 
-    private FirebaseMessaging() {}
+    private FirebaseMessaging(Context context) { appContext = context; }
 
-    public static void init(Context context) { appContext = context; }
-
+    /** Firebase finds the app through its start-up provider; this stand-in asks the process for it. */
     public static synchronized FirebaseMessaging getInstance() {
-        if (appContext == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
-        if (instance == null) instance = new FirebaseMessaging();
+        Context app = ActivityThread.currentApplication();
+        if (app == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
+        if (instance == null || instance.appContext != app) instance = new FirebaseMessaging(app);
         return instance;
     }
 
