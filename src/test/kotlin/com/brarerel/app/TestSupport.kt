@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
@@ -44,6 +46,7 @@ class RecordingShadowWebView : ShadowWebView() {
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<*>>()
+    private var service: ServiceController<CallService>? = null
 
     @Before
     fun clearScripts() = RecordingShadowWebView.scripts.clear()
@@ -53,6 +56,7 @@ abstract class AppTest {
     fun endProcess() {
         WebViewHolder.onCallState(app, """{"state":"idle"}""")
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        service?.destroy()
         WebViewHolder.destroy()
         Notifications.ringing.clear()
         for ((name, value) in listOf("lastCheck" to 0L, "busy" to false, "ready" to null, "awaitingPermission" to null, "dialog" to null)) {
@@ -65,6 +69,14 @@ abstract class AppTest {
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)) =
         track(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
+
+    /** Android running the CallService start that the app asked for last. */
+    fun runCallService(): CallService {
+        val start = shadowOf(app).nextStartedService
+        assertEquals(CallService::class.java.name, start.component!!.className)
+        val running = service ?: Robolectric.buildService(CallService::class.java, start).create().also { service = it }
+        return running.withIntent(start).startCommand(0, 1).get()
+    }
 
     val web: WebView get() = WebViewHolder.webView!!
     val client: WebViewClient get() = shadowOf(web).webViewClient
