@@ -9,6 +9,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -94,6 +96,20 @@ abstract class AppTest {
     /** The command the page received last under this name, as its arguments' text. */
     fun command(name: String): String? =
         scripts.lastOrNull { it.contains("call9meNative.$name(") }?.substringAfter("call9meNative.$name(")?.dropLast(1)
+
+    /** The callMedia messages the page received, in order. */
+    fun media(): List<JSONObject> = scripts.mapNotNull { js ->
+        js.substringAfter("call9meNative.callMedia(", "").takeIf { it.isNotEmpty() }
+            ?.let { JSONObject(JSONArray("[" + it.dropLast(1) + "]").getString(0)) }
+    }
+
+    fun lastMedia(op: String) = media().lastOrNull { it.optString("op") == op }
+
+    /** A trusted page drives the native call, as the site's call code does. */
+    fun callMedia(json: String) {
+        bridge.callMedia(json)
+        idle()
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
