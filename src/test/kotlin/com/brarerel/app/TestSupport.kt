@@ -12,6 +12,7 @@ import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import site.SiteServer
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -135,4 +136,23 @@ abstract class AppTest {
             override fun getMethod() = method
             override fun getRequestHeaders() = headers
         }
+}
+
+/** A run against the site's stand-in (stubs/site), started on this machine for each test. */
+abstract class SiteTest : AppTest() {
+    lateinit var root: java.io.File
+    lateinit var site: SiteServer
+
+    @Before
+    fun startSite() {
+        root = kotlin.io.path.createTempDirectory("site").toFile()
+        site = SiteServer(root.toPath(), java.nio.file.Paths.get(System.getProperty("site.keystore")), 443).start()
+    }
+
+    @After
+    fun stopSite() = site.stop()
+
+    fun file(path: String, text: String) = java.io.File(root, path).apply { parentFile.mkdirs(); writeText(text) }
+
+    fun requested(what: String) = site.requests.count { it == what }
 }

@@ -1,5 +1,7 @@
 // Stand-in for the app's site (https://voice-host.example) and Google Fonts, which can't be had
 // here: an HTTPS server on this machine that answers from the files it is given. See README.
+package site;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -155,10 +157,10 @@ public class SiteServer {
         if (body.length > 0) ex.getResponseBody().write(body);
     }
 
-    /** java stubs/site/SiteServer.java ROOT [PORT]; the keystore is target/site/site.p12 unless -Dsite.keystore names one. */
+    /** java stubs/site/site/SiteServer.java ROOT [PORT]; the keystore is target/site/site.p12 unless -Dsite.keystore names one. */
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: java stubs/site/SiteServer.java ROOT [PORT]");
+            System.err.println("usage: java stubs/site/site/SiteServer.java ROOT [PORT]");
             System.exit(2);
         }
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
