@@ -2,6 +2,7 @@ package com.brarerel.app
 
 import android.content.Intent
 import android.webkit.CookieManager
+import java.util.concurrent.Future
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -32,6 +33,10 @@ class SiteDataTest : SiteTest() {
             request("https://voice-host.example/app", mainFrame = false, headers = mapOf("Accept" to "text/html")))
         assertEquals("<html>shell</html>", worker!!.data.readBytes().decodeToString())
 
+        // The two serves refresh the shell for the next visit; one fetch runs at a time.
+        await("the refreshes") {
+            (LocalUi::class.java.getDeclaredField("shellRefresh").apply { isAccessible = true }.get(null) as Future<*>).isDone
+        }
         session("s2")
         assertEquals("/", LocalUi.startPath())
         page("https://voice-host.example/app")
