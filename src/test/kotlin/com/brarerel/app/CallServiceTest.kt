@@ -29,6 +29,10 @@ class CallServiceTest : AppTest() {
         idle()
         val service = runCallService()
         assertTrue(CallService.running)
+        val channels = notifications.notificationChannels.associateBy { it.id }
+        assertEquals(setOf("calls", "ongoing", "messages", "updates"), channels.keys)
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channels.getValue("calls").importance)
+        assertEquals(app.getString(R.string.channelOngoing), channels.getValue("ongoing").name)
         val n = shadowOf(service).lastForegroundNotification
         assertEquals("ongoing", n.channelId)
         assertEquals(R.drawable.ic_notification, n.smallIcon.resId)

@@ -1,5 +1,6 @@
 package com.brarerel.app
 
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.DialogInterface
 import android.content.Intent
@@ -64,15 +65,22 @@ class UpdateTest : SiteTest() {
         assertEquals(1, requested(download))
 
         // The installer asks the user: its confirm screen shows while the app is on screen.
+        installerSays(PackageInstaller.STATUS_PENDING_USER_ACTION)
+        assertEquals(confirm.action, shadowOf(app).nextStartedActivity.action)
+        installerSays(PackageInstaller.STATUS_FAILURE_ABORTED)
+        assertEquals(app.getString(R.string.updateFailed), ShadowToast.getTextOfLatestToast())
+    }
+
+    private val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+
+    /** The installer's result for the app's last session, as the platform sends it. */
+    private fun installerSays(status: Int) {
         val session = app.packageManager.packageInstaller.mySessions.last().sessionId
-        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         PendingIntent.getBroadcast(app, session,
             Intent(app, InstallReceiver::class.java).setAction("com.brarerel.app.UPDATE_INSTALLED").setPackage(app.packageName),
             PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
-        ).send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
-            .putExtra(Intent.EXTRA_INTENT, confirm))
+        ).send(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(Intent.EXTRA_INTENT, confirm))
         idle()
-        assertEquals(confirm.action, shadowOf(app).nextStartedActivity.action)
     }
 
     @Test
@@ -118,5 +126,13 @@ class UpdateTest : SiteTest() {
         bridge.callState("""{"state":"idle"}""")
         await("the commit") { committed() == 1 }
         assertFalse(Updater.appVisible)
+
+        // Hidden, the confirm step waits in a notification.
+        installerSays(PackageInstaller.STATUS_PENDING_USER_ACTION)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        val ready = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("updates", ready.channelId)
+        assertEquals(app.getString(R.string.updateReadyTitle), ready.extras.getString("android.title"))
+        assertEquals(confirm.action, shadowOf(ready.contentIntent).savedIntent.action)
     }
 }
