@@ -3,17 +3,16 @@
 package org.webrtc;
 
 public class VideoSource {
-    private boolean capturing;
+    private final CapturerObserver observer = new CapturerObserver() {
+        @Override public void onCapturerStarted(boolean success) {}
+
+        @Override public void onCapturerStopped() {}
+    };
 
     VideoSource() {}
 
-    public CapturerObserver getCapturerObserver() {
-        return new CapturerObserver() {
-            @Override public void onCapturerStarted(boolean success) { capturing = success; }
+    /** Where a capturer reports; with no frames here there is nothing to pass on. */
+    public CapturerObserver getCapturerObserver() { return observer; }
 
-            @Override public void onCapturerStopped() { capturing = false; }
-        };
-    }
-
-    public void dispose() { capturing = false; }
+    public void dispose() {}
 }
