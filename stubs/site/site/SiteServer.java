@@ -43,8 +43,6 @@ public class SiteServer {
             this.cookie = cookie;
             this.body = body;
         }
-
-        @Override public String toString() { return "POST " + path + " cookie=" + cookie + " body=" + body; }
     }
 
     private final Path root;
@@ -52,6 +50,8 @@ public class SiteServer {
     /** Every request as "METHOD host/path?query", in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final List<Post> posts = Collections.synchronizedList(new ArrayList<>());
+    /** Started by hand, it prints what it gets, so the person running it can read it. */
+    private boolean print;
 
     public SiteServer(Path root, Path keystore, int port) throws Exception {
         this.root = root.toAbsolutePath().normalize();
@@ -83,12 +83,14 @@ public class SiteServer {
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getRawQuery();
             requests.add(method + " " + host + path + (query == null ? "" : "?" + query));
+            if (print) System.out.println(requests.get(requests.size() - 1));
             String cookie = ex.getRequestHeaders().getFirst("Cookie");
             if (!host.equals(SITE)) {
                 file(ex, root.resolve(host), path, host.equals("fonts.googleapis.com") ? "text/css" : null);
             } else if (method.equals("POST") && path.startsWith("/api/")) {
                 String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 posts.add(new Post(path, cookie, body));
+                if (print) System.out.println("  cookie=" + cookie + " body=" + body);
                 send(ex, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
             } else if (!method.equals("GET")) {
                 send(ex, 405, "text/plain", new byte[0]);
@@ -165,7 +167,9 @@ public class SiteServer {
         }
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 443;
         Path keystore = Paths.get(System.getProperty("site.keystore", "target/site/site.p12"));
-        new SiteServer(Paths.get(args[0]), keystore, port).start();
+        SiteServer server = new SiteServer(Paths.get(args[0]), keystore, port);
+        server.print = true;
+        server.start();
         System.out.println("Serving " + args[0] + " as https://" + SITE + " and the fonts hosts on 127.0.0.1:" + port);
     }
 }
