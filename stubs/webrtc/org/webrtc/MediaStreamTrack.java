@@ -8,17 +8,13 @@ public class MediaStreamTrack {
 
     public enum MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
 
-    private final String id;
     private final String kind;
     private boolean enabled = true;
     private boolean disposed;
 
     MediaStreamTrack(String id, String kind) {
-        this.id = id;
         this.kind = kind;
     }
-
-    public String id() { return id; }
 
     public String kind() { return kind; }
 

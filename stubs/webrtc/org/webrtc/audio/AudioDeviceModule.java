@@ -2,6 +2,4 @@
 // a device build takes the real library instead. See README.
 package org.webrtc.audio;
 
-public interface AudioDeviceModule {
-    void release();
-}
+public interface AudioDeviceModule {}

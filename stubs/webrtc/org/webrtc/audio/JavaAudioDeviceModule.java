@@ -16,6 +16,4 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     public static Builder builder(Context context) { return new Builder(); }
-
-    @Override public void release() {}
 }
