@@ -3,7 +3,6 @@ package com.brarerel.app
 import android.Manifest
 import android.content.DialogInterface
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -18,13 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 class CallScreenTest : AppTest() {
     private fun TileGrid.keys() = tiles.map { it.key }
 
-    private fun grid(screen: CallActivity) = screen.window.decorView.findViewOfType(TileGrid::class.java)!!
-
-    private fun <T : View> View.findViewOfType(type: Class<T>): T? = when {
-        type.isInstance(this) -> type.cast(this)
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findViewOfType(type) }
-        else -> null
-    }
+    private fun grid(screen: CallActivity) = screen.window.decorView.find(TileGrid::class.java)!!
 
     private fun control(screen: CallActivity, text: Int) =
         screen.window.decorView.let { root ->
@@ -73,7 +66,7 @@ class CallScreenTest : AppTest() {
 
         control(screen, R.string.callAddPerson).performClick()
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-        (dialog.window!!.decorView.findViewOfType(EditText::class.java))!!.setText("carl")
+        (dialog.window!!.decorView.find(EditText::class.java))!!.setText("carl")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("carl", lastMedia("invite")!!.getString("to"))

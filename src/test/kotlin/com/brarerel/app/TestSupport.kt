@@ -27,6 +27,13 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWebView
 
+/** The first view of the type in this view's tree, for views built in code without ids. */
+fun <T : android.view.View> android.view.View.find(type: Class<T>): T? = when {
+    type.isInstance(this) -> type.cast(this)
+    this is android.view.ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type) }
+    else -> null
+}
+
 /** Keeps every script the app hands the page, where Robolectric keeps only the last. */
 @Implements(WebView::class)
 class RecordingShadowWebView : ShadowWebView() {

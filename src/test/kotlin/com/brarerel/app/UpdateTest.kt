@@ -6,8 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import java.io.File
@@ -35,12 +33,6 @@ class UpdateTest : SiteTest() {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
     private fun committed() = shadowOf(app).broadcastIntents.count { it.action == "com.brarerel.app.UPDATE_INSTALLED" }
-
-    private fun <T : View> View.find(type: Class<T>): T? = when {
-        type.isInstance(this) -> type.cast(this)
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type) }
-        else -> null
-    }
 
     @Test
     fun `a newer version is offered, asks for the install permission, downloads with progress, commits, and confirms`() {
