@@ -115,7 +115,6 @@ class TileGrid(context: Context) : ViewGroup(context) {
         }
 
         // --- Even grid ---
-        if (n == 1) { boxes[0] = intArrayOf(0, 0, w, h); return boxes }
         val targetAspect = if (landscape) 4f / 3f else 3f / 4f // visual w/h per tile
         var bestCols = 1; var bestScore = -1f
         // Tries every column count and keeps the one with the largest tile at the target aspect.

@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 class CallScreenTest : AppTest() {
@@ -27,6 +28,7 @@ class CallScreenTest : AppTest() {
         }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     fun `the call screen shows tiles for the call, its controls act on the call, stop closes it`() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val main = launch()
@@ -47,6 +49,11 @@ class CallScreenTest : AppTest() {
         callMedia(JSONObject().put("op", "answer").put("from", "bob").put("sdp", offer).toString())
         await("bob connected") { NativeCall.peerViews().single().state == "connected" }
         assertEquals(listOf("bob:cam", "local:cam"), grid.keys())
+        // The floating preview ends above the controls, and all of them fit the screen's width.
+        idle()
+        val hangUp = control(screen, R.string.hangUp)
+        assertTrue(grid.tiles[1].bottom <= (hangUp.parent.parent as View).top)
+        assertTrue(IntArray(2).also { hangUp.getLocationOnScreen(it) }[0] + hangUp.width <= grid.width)
         assertEquals("2 people", NativeCall.status)
         callMedia("""{"op":"peerScreen","peer":"bob","sharing":true}""")
         assertEquals(listOf("bob:cam", "bob:screen", "local:cam"), grid.keys())
