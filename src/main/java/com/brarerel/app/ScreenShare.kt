@@ -207,12 +207,15 @@ object ScreenShare {
         old?.close()
     }
 
+    private val pullTask = Runnable { pullScheduled = false; pull() }
+
     private fun schedulePull(overridingDelay: Long) {
         val worker = worker ?: return
-        if (pullScheduled) return
+        // The new delay overrides the pending pull's, so an ack does not wait out a retry.
+        if (pullScheduled) worker.removeCallbacks(pullTask)
         pullScheduled = true
         // The flag is cleared before pull runs so pull can schedule itself again.
-        worker.postDelayed({ pullScheduled = false; pull() }, overridingDelay)
+        worker.postDelayed(pullTask, overridingDelay)
     }
 
     private var bitmap: Bitmap? = null

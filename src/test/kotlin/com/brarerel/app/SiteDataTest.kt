@@ -2,6 +2,7 @@ package com.brarerel.app
 
 import android.content.Intent
 import android.webkit.CookieManager
+import host.ShadowServiceWorkerController
 import java.util.concurrent.Future
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
