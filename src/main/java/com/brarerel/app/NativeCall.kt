@@ -717,10 +717,12 @@ object NativeCall {
         // A pending restart for a dropped peer must not fire.
         peer.restartTask?.let { main.removeCallbacks(it) }
         notifyChanged()
-        // Each dispose runs on its own, so one failure does not skip the rest.
+        // The connection goes first: its dispose also disposes its receivers' tracks, camera and
+        // screen among them, and would throw midway on one already disposed. Each dispose runs on
+        // its own, so one failure does not skip the rest.
+        runCatching { peer.pc.dispose() }
         runCatching { peer.camera?.dispose() }
         runCatching { peer.screen?.dispose() }
-        runCatching { peer.pc.dispose() }
     }
 
     /** Put the current camera/screen pair on every peer. */
@@ -855,7 +857,12 @@ object NativeCall {
                 if (peers[peer.id] !== peer) return@launch
                 peer.pc.setLocal(offer)
                 signal(peer.id, "offer", offer.description)
-            } catch (_: Exception) { }
+            } catch (_: Exception) {
+                // A restart that cannot be offered ends the tries, so the page hears the real
+                // failed state.
+                peer.restarts = MAX_ICE_RESTARTS
+                onConnectionChange(peer, PeerConnection.PeerConnectionState.FAILED)
+            }
         }
     }
 

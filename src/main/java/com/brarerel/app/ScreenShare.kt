@@ -75,13 +75,22 @@ object ScreenShare {
                     awaitingAckSince = 0L
                     schedulePull(0)
                 }
-                "hello" -> replyProxy = proxy // page (re)load: the newest proxy replaces the old one
+                "hello" -> { // page (re)load: the newest proxy replaces the old one
+                    replyProxy = proxy
+                    // Frames that came before the page had no one to go to; the screen may not
+                    // change again, so the newest one is sent now.
+                    worker?.post { schedulePull(0) }
+                }
             }
         }
     }
 
     fun start(context: Context, code: Int, data: Intent): Boolean {
+        val oldThread = thread
         stop() // a second grant replaces the first
+        // The old worker finishes its frame and releases its reader and bitmap before the new one
+        // starts, as both use the same bitmap, jpeg buffer and fields.
+        oldThread?.join()
         val manager = context.getSystemService(MediaProjectionManager::class.java) ?: return false
         val proj = try {
             manager.getMediaProjection(code, data)

@@ -35,10 +35,13 @@ object ServerApi {
                     if (cookie != null) setRequestProperty("Cookie", cookie)
                     doOutput = true
                 }
-                // A null body is sent as "{}".
-                connection.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray()) }
-                val code = connection.responseCode
-                connection.disconnect()
+                val code = try {
+                    // A null body is sent as "{}".
+                    connection.outputStream.use { it.write((body ?: JSONObject()).toString().toByteArray()) }
+                    connection.responseCode
+                } finally {
+                    connection.disconnect()
+                }
                 // Only 2xx counts as success; any exception, timeouts included, gives false.
                 code in 200..299
             } catch (e: Exception) {

@@ -114,6 +114,8 @@ class Tile(
         name.text = label
         status.text = statusText
         status.visibility = if (statusText.isEmpty()) GONE else VISIBLE
+        // The camera may come or go with no size change, so the status offset follows it here too.
+        status.translationY = if (videoTrack == null) avatar.layoutParams.height * 0.5f + dp(16) else 0f
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

@@ -111,8 +111,9 @@ object Updater {
                     session.commit(resultIntent(app, pending.sessionId))
                 }
             } catch (_: Exception) {
-                // stale or rejected right now: allow a fresh check next time
-                lastCheck = 0L
+                // stale or rejected right now: allow a fresh check next time; the stamp is
+                // the main thread's, as in downloadQuietly
+                main.post { lastCheck = 0L }
             }
         }
     }
@@ -134,9 +135,11 @@ object Updater {
         conn.connectTimeout = 10_000
         conn.readTimeout = 10_000
         conn.setRequestProperty("User-Agent", Site.userAgentTag)
-        val body = if (conn.responseCode == 200)
-            conn.inputStream.bufferedReader().use { it.readText() } else null
-        conn.disconnect()
+        val body = try {
+            if (conn.responseCode == 200) conn.inputStream.bufferedReader().use { it.readText() } else null
+        } finally {
+            conn.disconnect()
+        }
         body?.let { parse(it) }
     } catch (_: Exception) {
         null
@@ -279,10 +282,11 @@ object Updater {
         if (silent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
         }
+        // Opened outside the try, so the finally below disconnects it on every path.
+        val conn = URL(apk).openConnection() as HttpURLConnection
         val sessionId = installer.createSession(params)
         try {
             installer.openSession(sessionId).use { session ->
-                val conn = URL(apk).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 30_000
                 conn.setRequestProperty("User-Agent", Site.userAgentTag)
@@ -311,7 +315,6 @@ object Updater {
                         session.fsync(output)
                     }
                 }
-                conn.disconnect()
             }
             return sessionId
         } catch (e: Exception) {
@@ -320,6 +323,8 @@ object Updater {
             } catch (_: Exception) {
             }
             throw e
+        } finally {
+            conn.disconnect()
         }
     }
 

@@ -300,8 +300,13 @@ object WebViewHolder {
                 webView = null
                 wrapper = null
                 firstPageShown = false
-                // The page that ran the call is gone, so the call state is cleared with it.
-                _inCall = false
+                // The page that ran the call is gone, so the call ends with it: its service and
+                // notification stop, and the screen is told, as when the page ends a call.
+                if (_inCall) {
+                    _inCall = false
+                    CallService.stop(view.context)
+                    current?.onCallStateChanged(false)
+                }
             }
             current?.recreateWebView()
             // true = we handled it and the app stays alive.
