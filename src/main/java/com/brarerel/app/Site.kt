@@ -8,7 +8,7 @@ object Site {
     val base = "https://$host"
 
     // Only the version token before the first space goes into the tag.
-    val userAgentTag = "Call9meAndroid/" + "1.0.0 (2026-11-07)".substringBefore(' ')
+    val userAgentTag = "Call9meAndroid/" + BuildConfig.VERSION_NAME.substringBefore(' ')
 
     /**
      * Anything starting with "http" passes unchanged; "/x" becomes base + "/x".

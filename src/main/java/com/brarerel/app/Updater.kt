@@ -28,7 +28,7 @@ object Updater {
     private const val ACTION_INSTALLED = "com.brarerel.app.UPDATE_INSTALLED"
 
     // version code of this build; only newer releases are offered
-    private const val CURRENT_VERSION_CODE = 2900509L
+    private const val CURRENT_VERSION_CODE = BuildConfig.VERSION_CODE.toLong()
 
     // readable from outside; volatile so readers off the main thread see
     // the latest value
