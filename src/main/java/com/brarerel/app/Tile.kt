@@ -59,7 +59,7 @@ class Tile(
         addView(renderer, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         avatar.gravity = Gravity.CENTER
-        avatar.setTextColor(0xFFFFFFFF.toInt())
+        avatar.setTextColor(Color.WHITE)
         avatar.typeface = Typeface.DEFAULT_BOLD
         // Zero size until onSizeChanged computes it from the tile dimensions.
         addView(avatar, LayoutParams(0, 0, Gravity.CENTER))
@@ -69,7 +69,7 @@ class Tile(
         status.gravity = Gravity.CENTER
         addView(status, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
 
-        name.setTextColor(0xFFFFFFFF.toInt())
+        name.setTextColor(Color.WHITE)
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
         name.setBackgroundResource(R.drawable.bg_pill)
         name.maxLines = 1
@@ -123,7 +123,7 @@ class Tile(
         // 38% of the shorter side, clamped to 28–120dp. For example, a 200×300px tile at density 1
         // gives 76px.
         val avatarSize = (minOf(w, h) * 0.38f).toInt().coerceIn(dp(28), dp(120))
-        (avatar.layoutParams as LayoutParams).apply {
+        avatar.layoutParams.apply {
             width = avatarSize; height = avatarSize
         }.also { avatar.layoutParams = it }
         avatar.setTextSize(TypedValue.COMPLEX_UNIT_PX, avatarSize * 0.45f)
