@@ -68,7 +68,7 @@ class TileGrid(context: Context) : ViewGroup(context) {
 
         // --- Pinned / spotlight layout ---
         // Spotlight an explicit pin, else an active screen-share when there are at least two tiles.
-        var pinIndex = tiles.indexOfFirst { it.key == pinnedKey }
+        val pinIndex = tiles.indexOfFirst { it.key == pinnedKey }
             .takeIf { it >= 0 }
             ?: tiles.indexOfFirst { it.isScreen }.takeIf { it >= 0 && n > 1 }
         // A one-on-one call fills the whole stage; the local preview floats as a self-view PiP.
@@ -89,26 +89,23 @@ class TileGrid(context: Context) : ViewGroup(context) {
             }
         }
         if (pinIndex != null && n > 1) {
-            val pin = pinIndex
-            val others = (0 until n).filter { it != pin }
+            val others = (0 until n).filter { it != pinIndex }
             // The strip takes 24% of the shorter content side. Strip tiles are capped at 3/4 of
             // that, which gives them a 4:3 shape.
             val stripSize = (minOf(cw, ch) * 0.24f).toInt()
             if (landscape) {
-                val stripW = stripSize
-                boxes[pin] = intArrayOf(left, top, right - stripW - gap, bottom)
-                val each = ((ch - gap * (others.size - 1)) / others.size).coerceAtMost(stripW * 3 / 4)
+                boxes[pinIndex] = intArrayOf(left, top, right - stripSize - gap, bottom)
+                val each = ((ch - gap * (others.size - 1)) / others.size).coerceAtMost(stripSize * 3 / 4)
                 others.forEachIndexed { k, idx ->
                     val y = top + k * (each + gap)
-                    boxes[idx] = intArrayOf(right - stripW, y, right, y + each)
+                    boxes[idx] = intArrayOf(right - stripSize, y, right, y + each)
                 }
             } else {
-                val stripH = stripSize
-                boxes[pin] = intArrayOf(left, top, right, bottom - stripH - gap)
-                val each = ((cw - gap * (others.size - 1)) / others.size).coerceAtMost(stripH * 3 / 4)
+                boxes[pinIndex] = intArrayOf(left, top, right, bottom - stripSize - gap)
+                val each = ((cw - gap * (others.size - 1)) / others.size).coerceAtMost(stripSize * 3 / 4)
                 others.forEachIndexed { k, idx ->
                     val x = left + k * (each + gap)
-                    boxes[idx] = intArrayOf(x, bottom - stripH, x + each, bottom)
+                    boxes[idx] = intArrayOf(x, bottom - stripSize, x + each, bottom)
                 }
             }
             return boxes
