@@ -56,7 +56,7 @@ object WebViewHolder {
         private set
 
     /** True while the top-level page is the own site's /app page. */
-    fun onAppPage(): Boolean = Site.isOwn(pageUrl) && android.net.Uri.parse(pageUrl).path == "/app"
+    fun onAppPage(): Boolean = Site.isOwn(pageUrl) && Uri.parse(pageUrl).path == "/app"
 
     /** Dispatch a command to window.call9meNative on the current page, if it has installed one. */
     fun command(name: String, vararg args: Any): Boolean {
@@ -254,7 +254,7 @@ object WebViewHolder {
             }
         }
 
-        override fun onPageStarted(view: WebView, url: String?, favicon: android.graphics.Bitmap?) {
+        override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             // httpError applies only to the current load. A main-frame failure suppresses the
             // page-shown callbacks.
             httpError = false
