@@ -15,7 +15,6 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -224,7 +223,7 @@ object NativeCall {
             if (participants.isNotEmpty()) return participants.joinToString(", ")
             if (invited.isNotEmpty()) return invited.joinToString(", ")
             // With no room or names, the generic ongoing-call text is shown.
-            return NativeCall.appContext?.getString(R.string.ongoingCall).orEmpty()
+            return appContext?.getString(R.string.ongoingCall).orEmpty()
         }
 
     val status: String
@@ -240,7 +239,7 @@ object NativeCall {
             // The count includes this device, so two participants read as "3 people".
             val total = participants.size + 1
             return buildString {
-                append("${total} people")
+                append("$total people")
                 if (invited.isNotEmpty()) append(" · ringing ${invited.joinToString(", ")}")
             }
         }
@@ -803,7 +802,6 @@ object NativeCall {
         // Tracks for a replaced or dropped connection are ignored.
         if (peers[peer.id] !== peer) return
         val track = transceiver.receiver.track() as? VideoTrack ?: return
-        // The second live video line carries the screen; any other the camera.
         val video = videoTransceivers(peer.pc).map { it.mid }
         // The second live video line carries the screen; a null mid or any other index means the
         // camera. This mirrors syncPeerVideo, so both ends must create their lines in the same
@@ -870,11 +868,9 @@ object NativeCall {
     // Plumbing
     // -----------------------------------------------------------------------
 
-    @Throws(JSONException::class)
     private fun signal(to: String, kind: String, sdp: String) =
         send(JSONObject().put("op", "signal").put("to", to).put("kind", kind).put("sdp", sdp))
 
-    @Throws(JSONException::class)
     private fun state() = JSONObject()
         .put("audio", audioTrack != null)
         .put("mic", micOn)
