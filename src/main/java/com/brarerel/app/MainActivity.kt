@@ -43,7 +43,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 
 class MainActivity : AppCompatActivity() {
 
-  private lateinit var root: View
+  private lateinit var root: ViewGroup
   private lateinit var container: FrameLayout
   private lateinit var offline: View
   private lateinit var loading: View
@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity() {
       val pad = (10 * resources.displayMetrics.density).toInt()
       setPadding(pad, pad, pad, pad)
       setOnClickListener { NativeCall.showCallScreen() }
-      (root as ViewGroup).addView(
+      root.addView(
         this,
         FrameLayout.LayoutParams(
           FrameLayout.LayoutParams.MATCH_PARENT,
